@@ -176,7 +176,7 @@ public class PayActivity extends AppCompatActivity {
                 calendar.add(Calendar.MONTH, 1);
             } else if (index == 1) {
                 calendar.add(Calendar.YEAR, 1);
-            } else if (index == 3) {
+            } else if (index == 2) {
                 calendar.add(Calendar.YEAR, 100);
             }
             int new_expire = Integer.parseInt(simpleDateFormat.format(calendar.getTime()));
