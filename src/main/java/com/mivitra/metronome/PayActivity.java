@@ -45,6 +45,7 @@ public class PayActivity extends AppCompatActivity {
     int pay_style = 0;//0:alipay 1:wechat
     private IWXAPI iwxapi;
     int index;
+    private final BroadcastReceiver paySuccessBroadcastReceiver = new PaySuccessBroadcastReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,14 @@ public class PayActivity extends AppCompatActivity {
         regToWx();
         //微信支付结果广播
         IntentFilter intentFilter = new IntentFilter("付款结果");
-        LocalBroadcastManager.getInstance(PayActivity.this).registerReceiver(new PaySuccessBroadcastReceiver(), intentFilter);
+        LocalBroadcastManager.getInstance(PayActivity.this).registerReceiver(paySuccessBroadcastReceiver, intentFilter);
+    }
+
+    // A closed pay screen must not take the result of a later purchase as its own.
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(PayActivity.this).unregisterReceiver(paySuccessBroadcastReceiver);
+        super.onDestroy();
     }
 
     class BackButtonOnClickListener implements View.OnClickListener {

@@ -1,26 +1,63 @@
 package com.mivitra.metronome;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 /**
- * Each test starts with a new application, so the Singleton built from the last one is dropped.
+ * Each test starts with a new application, so the Singleton and the LocalBroadcastManager built
+ * from the last one are dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     @Before
-    public void newSingleton() {
+    public void newSingleton() throws Exception {
         Singleton.instance = null;
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for what other threads post to it. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle(0);
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The first count items another thread adds to the list. */
+    public static <T> List<T> await(List<T> list, int count) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            synchronized (list) {
+                if (list.size() >= count) return new ArrayList<>(list);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("only " + list.size() + " items");
     }
 
     /** The date offset days from today, as yyyyMMdd, the form "expire_date" takes. */

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,23 +53,9 @@ public class MainScreenTest extends AppTestBase {
             activity.start_button_method();
     }
 
-    List<byte[]> awaitWrites(int count) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            synchronized (writes) {
-                if (writes.size() >= count) return new ArrayList<>(writes);
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("only " + writes.size() + " writes");
-    }
-
     byte[] tone(int level) {
         byte[] tone = activity.audioTrackPlayer.tone_array.get(level);
         return Arrays.copyOfRange(tone, 44, 44 + activity.audioTrackPlayer.bytes_per_sound);
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static int blinkColor(Indicator indicator) {
@@ -85,7 +69,7 @@ public class MainScreenTest extends AppTestBase {
         activity.start_button.performClick();
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.audioTrackPlayer.audioTrack.getPlayState());
         assertEquals(Color.YELLOW, blinkColor(activity.indicatorLayout.indicators[0]));
-        List<byte[]> played = awaitWrites(2);
+        List<byte[]> played = await(writes, 2);
         assertEquals(88200, activity.audioTrackPlayer.bytes_per_sound);
         assertArrayEquals(tone(1), played.get(0));
 
@@ -109,7 +93,7 @@ public class MainScreenTest extends AppTestBase {
         start();
         ShadowAudioTrack.addAudioDataListener(listener);
         activity.start_button.performClick();
-        List<byte[]> played = awaitWrites(7);
+        List<byte[]> played = await(writes, 7);
 
         assertEquals(29400, activity.audioTrackPlayer.bytes_per_sound);
         byte[] silence = tone(0), accent = tone(3), stagger = tone(2);
@@ -271,7 +255,7 @@ public class MainScreenTest extends AppTestBase {
 
         ShadowAudioTrack.addAudioDataListener(listener);
         activity.start_button.performClick();
-        List<byte[]> played = awaitWrites(2);
+        List<byte[]> played = await(writes, 2);
         assertArrayEquals(tone(1), played.get(0));
         assertArrayEquals(tone(3), played.get(1));
         assertTrue(activity.jiezouTypeLayout.shadowAnimator.isStarted());

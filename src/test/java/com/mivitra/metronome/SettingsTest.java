@@ -12,7 +12,6 @@ import android.content.Context;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,20 +60,6 @@ public class SettingsTest extends AppTestBase {
         ShadowAudioTrack.removeAudioDataListener(listener);
         if (main != null && main.audioTrackPlayer.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
             main.start_button_method();
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static List<byte[]> await(List<byte[]> list, int count) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            synchronized (list) {
-                if (list.size() >= count) return new ArrayList<>(list);
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("only " + list.size() + " writes");
     }
 
     byte[] raw(String name, int from, int length) throws Exception {
