@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,28 +33,20 @@ import java.util.List;
 
 public class MainScreenTest extends AppTestBase {
     final List<byte[]> writes = new ArrayList<>();
-    MetronomeActivity activity;
     final ShadowAudioTrack.OnAudioDataWrittenListener listener = (AudioTrack track, byte[] data, AudioFormat format) -> {
         synchronized (writes) {
-            if (writes.size() < 8 && track == this.activity.audioTrackPlayer.audioTrack) writes.add(data);
+            if (writes.size() < 8 && track == main.audioTrackPlayer.audioTrack) writes.add(data);
         }
     };
 
     MetronomeActivity start() {
-        activity = Robolectric.buildActivity(MetronomeActivity.class).setup().get();
-        return activity;
-    }
-
-    @After
-    public void stopPlaying() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
-        if (activity != null && activity.audioTrackPlayer.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
-            activity.start_button_method();
+        main = Robolectric.buildActivity(MetronomeActivity.class).setup().get();
+        return main;
     }
 
     byte[] tone(int level) {
-        byte[] tone = activity.audioTrackPlayer.tone_array.get(level);
-        return Arrays.copyOfRange(tone, 44, 44 + activity.audioTrackPlayer.bytes_per_sound);
+        byte[] tone = main.audioTrackPlayer.tone_array.get(level);
+        return Arrays.copyOfRange(tone, 44, 44 + main.audioTrackPlayer.bytes_per_sound);
     }
 
     static int blinkColor(Indicator indicator) {
@@ -66,21 +57,21 @@ public class MainScreenTest extends AppTestBase {
     public void startPlaysTheRhythmBlinksAndCountsAndStopStopsAll() throws Exception {
         start();
         ShadowAudioTrack.addAudioDataListener(listener);
-        activity.start_button.performClick();
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.audioTrackPlayer.audioTrack.getPlayState());
-        assertEquals(Color.YELLOW, blinkColor(activity.indicatorLayout.indicators[0]));
+        main.start_button.performClick();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, main.audioTrackPlayer.audioTrack.getPlayState());
+        assertEquals(Color.YELLOW, blinkColor(main.indicatorLayout.indicators[0]));
         List<byte[]> played = await(writes, 2);
-        assertEquals(88200, activity.audioTrackPlayer.bytes_per_sound);
+        assertEquals(88200, main.audioTrackPlayer.bytes_per_sound);
         assertArrayEquals(tone(1), played.get(0));
 
         idle(1000);
-        assertEquals(Color.TRANSPARENT, blinkColor(activity.indicatorLayout.indicators[0]));
-        assertEquals("00:01/00:01", activity.time_tv.getText().toString());
+        assertEquals(Color.TRANSPARENT, blinkColor(main.indicatorLayout.indicators[0]));
+        assertEquals("00:01/00:01", main.time_tv.getText().toString());
 
-        activity.start_button.performClick();
-        assertEquals(AudioTrack.PLAYSTATE_STOPPED, activity.audioTrackPlayer.audioTrack.getPlayState());
+        main.start_button.performClick();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, main.audioTrackPlayer.audioTrack.getPlayState());
         idle(3000);
-        assertEquals("00:01/00:01", activity.time_tv.getText().toString());
+        assertEquals("00:01/00:01", main.time_tv.getText().toString());
     }
 
     @Test
@@ -92,14 +83,14 @@ public class MainScreenTest extends AppTestBase {
         Singleton.instance = null;
         start();
         ShadowAudioTrack.addAudioDataListener(listener);
-        activity.start_button.performClick();
+        main.start_button.performClick();
         List<byte[]> played = await(writes, 7);
 
-        assertEquals(29400, activity.audioTrackPlayer.bytes_per_sound);
+        assertEquals(29400, main.audioTrackPlayer.bytes_per_sound);
         byte[] silence = tone(0), accent = tone(3), stagger = tone(2);
         byte[][] expected = {accent, silence, stagger, silence, silence, silence, accent};
         for (int i = 0; i < expected.length; i++) {
-            assertEquals(activity.audioTrackPlayer.bytes_per_sound, played.get(i).length);
+            assertEquals(main.audioTrackPlayer.bytes_per_sound, played.get(i).length);
             assertArrayEquals("write " + i, expected[i], played.get(i));
         }
         assertFalse(Arrays.equals(accent, stagger));
@@ -109,12 +100,12 @@ public class MainScreenTest extends AppTestBase {
     public void practiceClockSavesEveryTenSecondsAndANewDayStartsFromZero() {
         Singleton.getInstance().sp.edit().putInt("date_last_exercise", day(0)).putInt("today_exercise_time", 125).apply();
         start();
-        assertEquals("02:05/00:00", activity.time_tv.getText().toString());
-        activity.start_button.performClick();
+        assertEquals("02:05/00:00", main.time_tv.getText().toString());
+        main.start_button.performClick();
         idle(5100);
-        assertEquals("02:10/00:05", activity.time_tv.getText().toString());
+        assertEquals("02:10/00:05", main.time_tv.getText().toString());
         assertEquals(130, Singleton.getInstance().sp.getInt("today_exercise_time", 0));
-        activity.start_button.performClick();
+        main.start_button.performClick();
 
         Singleton.getInstance().sp.edit().putInt("date_last_exercise", day(-1)).apply();
         MetronomeActivity next = Robolectric.buildActivity(MetronomeActivity.class).setup().get();
@@ -124,13 +115,13 @@ public class MainScreenTest extends AppTestBase {
 
     void assertTempo(int bpm, String name) {
         assertEquals(bpm, Singleton.getInstance().sp.getInt("bpm", 60));
-        assertEquals("" + bpm, activity.bpm_tv.getText().toString());
-        assertEquals(bpm - activity.bpm_min, activity.seekBar.getProgress());
-        assertEquals(name, activity.rate_name_layout.rate_name_button.getText().toString());
+        assertEquals("" + bpm, main.bpm_tv.getText().toString());
+        assertEquals(bpm - main.bpm_min, main.seekBar.getProgress());
+        assertEquals(name, main.rate_name_layout.rate_name_button.getText().toString());
     }
 
     LongButton plusButton() {
-        for (LongButton button : findAll(activity.controlLayout, LongButton.class))
+        for (LongButton button : findAll(main.controlLayout, LongButton.class))
             if ((int) button.getTag() == 1) return button;
         throw new AssertionError("no + button");
     }
@@ -138,39 +129,39 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void tempoControlsKeepBpmTextSeekBarAndNameInStepAndRestartPlayback() {
         start();
-        activity.start_button.performClick();
+        main.start_button.performClick();
         plusButton().performClick();
         assertTempo(61, "Larghetto");
-        assertEquals(AudioTrack.PLAYSTATE_STOPPED, activity.audioTrackPlayer.audioTrack.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, main.audioTrackPlayer.audioTrack.getPlayState());
         idle(500);
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.audioTrackPlayer.audioTrack.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, main.audioTrackPlayer.audioTrack.getPlayState());
 
-        activity.seekBar.setProgress(90);
-        shadowOf(activity.seekBar).getOnSeekBarChangeListener().onProgressChanged(activity.seekBar, 90, true);
+        main.seekBar.setProgress(90);
+        shadowOf(main.seekBar).getOnSeekBarChangeListener().onProgressChanged(main.seekBar, 90, true);
         assertTempo(120, "Allegro");
-        assertEquals(44100, activity.audioTrackPlayer.bytes_per_sound);
+        assertEquals(44100, main.audioTrackPlayer.bytes_per_sound);
 
-        activity.rate_name_layout.rate_name_button.performClick();
-        ViewGroup adagio = (ViewGroup) activity.rate_name_layout.rate_name_select_layout.getChildAt(3);
+        main.rate_name_layout.rate_name_button.performClick();
+        ViewGroup adagio = (ViewGroup) main.rate_name_layout.rate_name_select_layout.getChildAt(3);
         adagio.getChildAt(adagio.getChildCount() - 1).performClick();
         assertTempo(70, "Adagio");
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.audioTrackPlayer.audioTrack.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, main.audioTrackPlayer.audioTrack.getPlayState());
     }
 
     @Test
     public void tapTempoTakesTheLastThreeTapsWithinThreeSeconds() throws InterruptedException {
         start();
-        activity.bpm_tv.performClick();
+        main.bpm_tv.performClick();
         Thread.sleep(500);
-        activity.bpm_tv.performClick();
+        main.bpm_tv.performClick();
         assertTempo(60, "Larghetto");
         Thread.sleep(500);
-        activity.bpm_tv.performClick();
+        main.bpm_tv.performClick();
         assertTempo(120, "Allegro");
         Thread.sleep(3100);
-        activity.bpm_tv.performClick();
+        main.bpm_tv.performClick();
         Thread.sleep(200);
-        activity.bpm_tv.performClick();
+        main.bpm_tv.performClick();
         assertTempo(120, "Allegro");
     }
 
@@ -200,50 +191,50 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void otherMetersAndBeatMutingNeedVIPAndTheNoticeLeadsToVIPActivity() {
         start();
-        activity.indicatorLayout.paihaoLayout.performClick();
-        chooserItem(activity.indicatorLayout.paihaoChooseLayout, 1).performClick();
+        main.indicatorLayout.paihaoLayout.performClick();
+        chooserItem(main.indicatorLayout.paihaoChooseLayout, 1).performClick();
         assertEquals(2, Singleton.getInstance().paihao);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.vip_notice_4), shadowOf(notice).getMessage().toString());
+        assertEquals(main.getString(R.string.vip_notice_4), shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals(VIPActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VIPActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        activity.indicatorLayout.indicators[1].performClick();
+        main.indicatorLayout.indicators[1].performClick();
         assertEquals(1, Singleton.getInstance().indicator_state_array[1]);
-        assertEquals(activity.getString(R.string.vip_notice_3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.vip_notice_3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
     public void aVIPChangesTheMeterAndMutesBeats() {
         makeVIP();
         start();
-        activity.indicatorLayout.indicators[1].performClick();
+        main.indicatorLayout.indicators[1].performClick();
         assertEquals(0, Singleton.getInstance().indicator_state_array[1]);
         assertEquals("[1, 0, 1, 1]", Singleton.getInstance().sp.getString("indicator_state_array", ""));
 
-        activity.indicatorLayout.paihaoLayout.performClick();
-        chooserItem(activity.indicatorLayout.paihaoChooseLayout, 4).performClick();
+        main.indicatorLayout.paihaoLayout.performClick();
+        chooserItem(main.indicatorLayout.paihaoChooseLayout, 4).performClick();
         assertEquals(4, Singleton.getInstance().sp.getInt("paihao", 0));
-        assertEquals(6, activity.indicatorLayout.indicators.length);
+        assertEquals(6, main.indicatorLayout.indicators.length);
         assertArrayEquals(new int[]{1, 0, 1, 1, 1, 1}, Singleton.getInstance().indicator_state_array);
-        assertEquals("6", activity.indicatorLayout.up_tv.getText().toString());
-        assertEquals("8", activity.indicatorLayout.down_tv.getText().toString());
-        assertEquals(R.drawable.jz_00, shadowOf(activity.jiezouTypeLayout.jiezouTypeButton.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.jz_00, shadowOf(activity.yinfu_imageview.getDrawable()).getCreatedFromResId());
+        assertEquals("6", main.indicatorLayout.up_tv.getText().toString());
+        assertEquals("8", main.indicatorLayout.down_tv.getText().toString());
+        assertEquals(R.drawable.jz_00, shadowOf(main.jiezouTypeLayout.jiezouTypeButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.jz_00, shadowOf(main.yinfu_imageview.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void rhythmChooserAndBlockTapsChangeWhatIsPlayed() throws Exception {
         start();
-        activity.jiezouTypeLayout.jiezouTypeButton.performClick();
-        activity.jiezouTypeLayout.jiezouTypeChooseLayout.getChildAt(1).performClick();
+        main.jiezouTypeLayout.jiezouTypeButton.performClick();
+        main.jiezouTypeLayout.jiezouTypeChooseLayout.getChildAt(1).performClick();
         assertEquals(1, Singleton.getInstance().sp.getInt("jiezou_type", 0));
-        assertEquals(2, activity.jiezouTypeLayout.blocks.length);
-        assertEquals(R.drawable.jz_1, shadowOf(activity.jiezouTypeLayout.jiezouTypeButton.getDrawable()).getCreatedFromResId());
-        assertEquals(44100, activity.audioTrackPlayer.bytes_per_sound);
+        assertEquals(2, main.jiezouTypeLayout.blocks.length);
+        assertEquals(R.drawable.jz_1, shadowOf(main.jiezouTypeLayout.jiezouTypeButton.getDrawable()).getCreatedFromResId());
+        assertEquals(44100, main.audioTrackPlayer.bytes_per_sound);
 
-        JiezouBlock second = activity.jiezouTypeLayout.blocks[1];
+        JiezouBlock second = main.jiezouTypeLayout.blocks[1];
         second.performClick();
         second.performClick();
         assertEquals(3, Singleton.getInstance().jiezou_block_state_array[1]);
@@ -254,13 +245,13 @@ public class MainScreenTest extends AppTestBase {
         second.performClick();
 
         ShadowAudioTrack.addAudioDataListener(listener);
-        activity.start_button.performClick();
+        main.start_button.performClick();
         List<byte[]> played = await(writes, 2);
         assertArrayEquals(tone(1), played.get(0));
         assertArrayEquals(tone(3), played.get(1));
-        assertTrue(activity.jiezouTypeLayout.shadowAnimator.isStarted());
-        assertEquals(activity.jiezouTypeLayout.shadowView, activity.jiezouTypeLayout.shadowAnimator.getTarget());
-        assertEquals(1000, activity.jiezouTypeLayout.shadowAnimator.getDuration());
+        assertTrue(main.jiezouTypeLayout.shadowAnimator.isStarted());
+        assertEquals(main.jiezouTypeLayout.shadowView, main.jiezouTypeLayout.shadowAnimator.getTarget());
+        assertEquals(1000, main.jiezouTypeLayout.shadowAnimator.getDuration());
     }
 
     @Test
@@ -269,8 +260,8 @@ public class MainScreenTest extends AppTestBase {
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
         List<TextView> course = new ArrayList<>();
-        for (TextView tv : findAll(activity.findViewById(R.id.main_layout), TextView.class))
-            if (tv.getText().toString().equals(activity.getString(R.string.course_1))) course.add(tv);
+        for (TextView tv : findAll(main.findViewById(R.id.main_layout), TextView.class))
+            if (tv.getText().toString().equals(main.getString(R.string.course_1))) course.add(tv);
         assertEquals(1, course.size());
         course.get(0).performClick();
         assertEquals(View.GONE, course.get(0).getVisibility());
@@ -282,7 +273,7 @@ public class MainScreenTest extends AppTestBase {
         MetronomeActivity second = Robolectric.buildActivity(MetronomeActivity.class).setup().get();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         for (TextView tv : findAll(second.findViewById(R.id.main_layout), TextView.class))
-            assertFalse(tv.getText().toString().equals(activity.getString(R.string.course_3)));
+            assertFalse(tv.getText().toString().equals(main.getString(R.string.course_3)));
     }
 
     @Test
@@ -290,7 +281,7 @@ public class MainScreenTest extends AppTestBase {
         start();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
-        assertTrue(activity.isFinishing());
+        assertTrue(main.isFinishing());
         assertFalse(Singleton.getInstance().sp.getBoolean("privacy_accepted", false));
     }
 
@@ -298,8 +289,8 @@ public class MainScreenTest extends AppTestBase {
         start();
         Singleton.getInstance().sp.edit().putBoolean("privacy_accepted", true).apply();
         ShadowDialog.reset();
-        activity.start_button.performClick();
-        activity.start_button.performClick();
+        main.start_button.performClick();
+        main.start_button.performClick();
         return ShadowDialog.getLatestDialog();
     }
 

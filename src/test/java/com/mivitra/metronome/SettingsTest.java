@@ -22,7 +22,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.mivitra.metronome.mail.MailInfo;
 import com.mivitra.metronome.mail.MailSender;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -42,7 +41,6 @@ import javax.mail.internet.MimeMessage;
 public class SettingsTest extends AppTestBase {
     final List<byte[]> humanWrites = new ArrayList<>();
     final List<byte[]> toneWrites = new ArrayList<>();
-    MetronomeActivity main;
     final ShadowAudioTrack.OnAudioDataWrittenListener listener = (AudioTrack track, byte[] data, AudioFormat format) -> {
         List<byte[]> list = track == main.audioTrackPlayer.humanAudioTrack ? humanWrites : toneWrites;
         synchronized (list) {
@@ -53,13 +51,6 @@ public class SettingsTest extends AppTestBase {
     MetronomeActivity startMain() {
         main = Robolectric.buildActivity(MetronomeActivity.class).setup().get();
         return main;
-    }
-
-    @After
-    public void stopPlaying() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
-        if (main != null && main.audioTrackPlayer.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
-            main.start_button_method();
     }
 
     byte[] raw(String name, int from, int length) throws Exception {
