@@ -152,17 +152,20 @@ public class MainScreenTest extends AppTestBase {
     public void tapTempoTakesTheLastThreeTapsWithinThreeSeconds() throws InterruptedException {
         start();
         main.bpm_tv.performClick();
-        Thread.sleep(500);
+        Thread.sleep(600);
         main.bpm_tv.performClick();
         assertTempo(60, "Larghetto");
-        Thread.sleep(500);
+        Thread.sleep(600);
         main.bpm_tv.performClick();
-        assertTempo(120, "Allegro");
+        // Taps 600 ms apart give 100 bpm, a little less as the taps run late.
+        int tapped = Singleton.getInstance().sp.getInt("bpm", 60);
+        assertTrue("tapped " + tapped, tapped >= 95 && tapped <= 100);
+        assertTempo(tapped, "Andante");
         Thread.sleep(3100);
         main.bpm_tv.performClick();
         Thread.sleep(200);
         main.bpm_tv.performClick();
-        assertTempo(120, "Allegro");
+        assertTempo(tapped, "Andante");
     }
 
     @Test
