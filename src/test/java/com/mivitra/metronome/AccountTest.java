@@ -52,12 +52,6 @@ public class AccountTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     static void submit(LoginActivity form, String user, String password) {
         ((EditText) form.findViewById(R.id.user_edit)).setText(user);
         ((EditText) form.findViewById(R.id.password_edit)).setText(password);

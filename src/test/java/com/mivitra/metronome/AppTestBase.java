@@ -1,7 +1,10 @@
 package com.mivitra.metronome;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -69,6 +73,13 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         throw new AssertionError("only " + list.size() + " items");
+    }
+
+    /** Builds the screen that from has just started, with the intent it was started with. */
+    public static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The date offset days from today, as yyyyMMdd, the form "expire_date" takes. */

@@ -60,11 +60,6 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    <T extends Activity> T open(Activity from, Class<T> screen) {
-        assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-        return Robolectric.buildActivity(screen).setup().get();
-    }
-
     @Test
     public void settingsRowsOpenTheirScreensAndTheSwitchesAreSavedAndObeyed() {
         startMain();
