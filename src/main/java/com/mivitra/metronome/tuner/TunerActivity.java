@@ -58,6 +58,7 @@ public class TunerActivity extends Activity{
     ConstraintLayout chooseLayout;
     TextView yueqi_tv;
     Yueqi yueqi;
+    AudioDispatcher dispatcher;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -154,13 +155,21 @@ public class TunerActivity extends Activity{
 
     }
 
+    /**
+     * Stops the dispatcher, which ends the audio thread and closes the microphone.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dispatcher != null) dispatcher.stop();
+    }
 
     /**
      * Each call opens the microphone with a new dispatcher and thread. handlePitch runs on that
      * thread, so the value is handed to the UI thread before it is stored.
      */
     private void configureAudioThread(){
-        AudioDispatcher dispatcher =
+        dispatcher =
                 AudioDispatcherFactory.fromDefaultMicrophone(SAMPLE_RATE,BUFFER_SIZE,OVERLAP);
         //connect them into a pipeline.
         PitchDetectionHandler pdh = new PitchDetectionHandler() {

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,7 +102,8 @@ public class TunerTest extends AppTestBase {
                 return size;
             }
         });
-        TunerActivity tuner = Robolectric.buildActivity(TunerActivity.class).setup().get();
+        ActivityController<TunerActivity> screen = Robolectric.buildActivity(TunerActivity.class).setup();
+        TunerActivity tuner = screen.get();
         DrawHuabu huabu = findAll(tuner.getWindow().getDecorView(), DrawHuabu.class).get(0);
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         Yueqi guitar = tuner.yueqi;
@@ -125,6 +127,12 @@ public class TunerTest extends AppTestBase {
         }
         assertTrue(guitar.ok_notes[1]);
         assertEquals(R.drawable.button_circle_background_green, resId(guitar.circle_buttons[1].getBackground()));
+
+        // Leaving the screen ends the audio thread while the microphone still has sound.
+        Thread audio = audioThread();
+        screen.destroy();
+        audio.join(5000);
+        assertFalse(audio.isAlive());
     }
 
     @Test

@@ -31,6 +31,11 @@ public class AudioDispatcherFactory {
                 byte[] one = new byte[1];
                 return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
             }
+
+            @Override
+            public void close() {
+                audioRecord.release();
+            }
         };
         TarsosDSPAudioFormat format = new TarsosDSPAudioFormat(sampleRate, 16, 1, true, false);
         return new AudioDispatcher(new UniversalAudioInputStream(microphone, format), audioBufferSize, bufferOverlap);
