@@ -30,7 +30,7 @@ public class AudioTrackPlayer {
 
     SharedPreferences sp;
 
-    ArrayList<byte[]> tone_array;
+    volatile ArrayList<byte[]> tone_array;
     ArrayList<byte[]> human_sound_array;
 
     AudioTrack audioTrack;
@@ -38,6 +38,7 @@ public class AudioTrackPlayer {
 
     private Thread fillDataThread;
     private Thread human_sound_write_thread;
+    private final ToneChangedBroadcastReceiver toneChangedBroadcastReceiver = new ToneChangedBroadcastReceiver();
 
     int bytes_per_sound;
     int frame_per_sound;
@@ -71,18 +72,16 @@ public class AudioTrackPlayer {
         // Reloads the tones whenever a local broadcast with this action arrives.
         IntentFilter intentFilter = new IntentFilter("铃声改变");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.registerReceiver(new ToneChangedBroadcastReceiver(), intentFilter);
+        localBroadcastManager.registerReceiver(toneChangedBroadcastReceiver, intentFilter);
     }
 
     /**
-     * Rebuilds tone_array from the "sound" preference. If any read fails, nothing is added and the
-     * list stays empty.
+     * Rebuilds tone_array from the "sound" preference. The new list is filled first and then put in
+     * place, so a fill thread never reads a half-built one. If any read fails, nothing is added and
+     * the list is empty.
      */
     void configureToneData(){
-        if (tone_array == null) {
-            tone_array = new ArrayList<>();
-        }
-        if (tone_array.size()>0) tone_array.clear();
+        ArrayList<byte[]> tone_array = new ArrayList<>();
 
         int sound_preference = sp.getInt("sound",0);
         int blank_id=context.getResources().getIdentifier("blank", "raw", context.getPackageName());
@@ -102,6 +101,7 @@ public class AudioTrackPlayer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        this.tone_array = tone_array;
     }
 
     /**
@@ -339,19 +339,41 @@ public class AudioTrackPlayer {
     }
 
     /**
-     * Stopping ends the fill loops, whose condition is PLAYING. Flush discards queued data, so the
-     * next play starts fresh. play_count resets only when the rhythm track was playing.
+     * Stopping ends the fill loops, whose condition is PLAYING, and waits for them to finish, so a
+     * quick restart never runs beside an old one. Flush discards queued data, so the next play
+     * starts fresh. play_count resets only when the rhythm track was playing.
      */
     public void stop(){
         if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioTrack.stop();//停止播放audioTrack
+            join(fillDataThread);
             play_count=0;
             audioTrack.flush();
         }
         if (humanAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             humanAudioTrack.stop();//停止播放audioTrack
+            join(human_sound_write_thread);
             humanAudioTrack.flush();
         }
+    }
+
+    private void join(Thread thread) {
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Stops playback, stops listening for tone changes and frees both tracks. The player can't be
+     * used after this.
+     */
+    public void release(){
+        stop();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(toneChangedBroadcastReceiver);
+        audioTrack.release();
+        humanAudioTrack.release();
     }
 
     /**

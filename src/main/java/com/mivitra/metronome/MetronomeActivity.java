@@ -118,6 +118,19 @@ public class MetronomeActivity extends AppCompatActivity {
     }
 
     /**
+     * Stops the practice clock and any pending restart, then stops and frees the player.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimeHandler();
+        bpm_change_delay_handler.removeCallbacksAndMessages(null);
+        paihao_change_delay_handler.removeCallbacksAndMessages(null);
+        jiezou_type_change_delay_handler.removeCallbacksAndMessages(null);
+        audioTrackPlayer.release();
+    }
+
+    /**
      * Called once per sub-beat, with notification_count_sub counting sub-beats. Only a count that
      * is a multiple of the rhythm's sub-beat count starts a beat. Example: with 2 sub-beats and a
      * paihao_up_array value of 4, counts 0, 2, 4 and 6 light indicators 0 to 3, and count 8 wraps
@@ -721,14 +734,15 @@ public class MetronomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the manager so lightsOff23 can switch off the same torch.
+     * Keeps the manager so lightsOff23 can switch off the same torch. A camera 0 with no flash unit
+     * throws IllegalArgumentException, which is ignored like an access error.
      */
     private void lightsOn23(Context context) {
         if (upVersionM()) {
             try {
                 cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
                 cameraManager.setTorchMode("0", true);
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -813,6 +827,8 @@ public class MetronomeActivity extends AppCompatActivity {
         bpmChangedByUser();
 
         if(playing_state_changed_because_modifybpm) {
+            // Drops a restart still pending from an earlier change, which would stop it again.
+            bpm_change_delay_handler.removeMessages(0);
             start_button_method();
             playing_state_changed_because_modifybpm = false;
         }

@@ -73,7 +73,17 @@ public class SoundActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundPool != null) soundPool.release();
+    }
+
+    /**
+     * Each call replaces the pool with one holding the chosen tone; the previous pool is released.
+     */
     void configureTone(int index) {
+        if (soundPool != null) soundPool.release();
         SoundPool.Builder builder = new SoundPool.Builder();
         builder.setMaxStreams(3);
         AudioAttributes attributes =

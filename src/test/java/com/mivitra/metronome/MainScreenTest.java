@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
@@ -21,8 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,8 +44,11 @@ public class MainScreenTest extends AppTestBase {
         }
     };
 
+    ActivityController<MetronomeActivity> screen;
+
     MetronomeActivity start() {
-        main = Robolectric.buildActivity(MetronomeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MetronomeActivity.class).setup();
+        main = screen.get();
         return main;
     }
 
@@ -72,6 +80,19 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, main.audioTrackPlayer.audioTrack.getPlayState());
         idle(3000);
         assertEquals("00:01/00:01", main.time_tv.getText().toString());
+
+        // Closing the screen while playing stops the clock, frees the tracks and drops the tone receiver.
+        main.start_button.performClick();
+        AudioTrackPlayer player = main.audioTrackPlayer;
+        List<byte[]> tones = player.tone_array;
+        screen.destroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, player.audioTrack.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, player.humanAudioTrack.getState());
+        idle(3000);
+        assertEquals("00:01/00:00", main.time_tv.getText().toString());
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("铃声改变"));
+        idle(0);
+        assertSame(tones, player.tone_array);
     }
 
     @Test

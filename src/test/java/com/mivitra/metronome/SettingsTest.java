@@ -12,6 +12,7 @@ import android.content.Context;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.media.SoundPool;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.mivitra.metronome.mail.MailSender;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,9 +94,12 @@ public class SettingsTest extends AppTestBase {
     public void theTorchFlashesOnTheFirstBeatOfEachBarOnly() {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         CameraManager camera = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(camera).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         startMain();
         Singleton.getInstance().sp.edit().putBoolean("heavy_light", true).apply();
+        // No camera 0 with a flash unit yet: the downbeat goes by without a torch or a crash.
+        main.onPeriodicNotificationMethod(0);
+        idle(50);
+        shadowOf(camera).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         main.onPeriodicNotificationMethod(0);
         assertTrue(shadowOf(camera).getTorchMode("0"));
         idle(50);
@@ -104,10 +110,18 @@ public class SettingsTest extends AppTestBase {
         assertTrue(shadowOf(camera).getTorchMode("0"));
     }
 
+    /** The player's state, which release() sets to 0. */
+    static boolean released(SoundPool pool) throws Exception {
+        Field state = SoundPool.class.getSuperclass().getDeclaredField("mState");
+        state.setAccessible(true);
+        return state.getInt(pool) == 0;
+    }
+
     @Test
     public void aChosenToneIsSavedPreviewedAndPlayedByTheMetronome() throws Exception {
         startMain();
-        SoundActivity sound = Robolectric.buildActivity(SoundActivity.class).setup().get();
+        ActivityController<SoundActivity> screen = Robolectric.buildActivity(SoundActivity.class).setup();
+        SoundActivity sound = screen.get();
         ListView rows = sound.findViewById(R.id.list_view);
         shadowOf(rows).performItemClick(3);
         assertEquals(3, Singleton.getInstance().sp.getInt("sound", 0));
@@ -121,6 +135,22 @@ public class SettingsTest extends AppTestBase {
         main.start_button.performClick();
         List<byte[]> played = await(toneWrites, 1);
         assertArrayEquals(raw("tone_3_2", 44, main.audioTrackPlayer.bytes_per_sound), played.get(0));
+
+        // Tones chosen while playing free the last preview and reach the playing metronome.
+        for (int row = 4; row < 10; row++) {
+            SoundPool last = sound.soundPool;
+            assertFalse(released(last));
+            shadowOf(rows).performItemClick(row);
+            idle(0);
+            assertTrue(released(last));
+        }
+        synchronized (toneWrites) {
+            toneWrites.clear();
+        }
+        played = await(toneWrites, 4);
+        assertArrayEquals(raw("tone_9_2", 44, main.audioTrackPlayer.bytes_per_sound), played.get(3));
+        screen.destroy();
+        assertTrue(released(sound.soundPool));
     }
 
     @Test
