@@ -141,17 +141,16 @@ public class AudioTrackPlayer {
      * multiplying back drops an odd byte, so every write holds whole frames.
      */
     void configureBytesPerSound() {
-        int frame_bytes  = sample_rate * channel_count * bits_per_sample  / 8; // 每秒钟数据帧byte大小
+        int bytes_per_second  = sample_rate * channel_count * bits_per_sample  / 8; // 每秒钟数据帧byte大小
         int bpm = sp.getInt("bpm",60);
-        float ms_per_sound=(float)60/bpm;
+        float seconds_per_beat=(float)60/bpm;
         Singleton singleton = Singleton.getInstance();
-        int t1= singleton.jiezou_type_array[singleton.getJiezou_type()].length;
-        int tmp = (int)(frame_bytes * ms_per_sound / t1 + 0.5);
+        int notes_per_beat= singleton.jiezou_type_array[singleton.getJiezou_type()].length;
 
         // 需要计算frame_per_sound，bytes_per_sound需要是frame_per_sound的倍数
-        int sound_bytes = channel_count * (bits_per_sample / 8);
-        frame_per_sound = tmp / sound_bytes;
-        bytes_per_sound = sound_bytes * frame_per_sound;
+        int bytes_per_frame = channel_count * (bits_per_sample / 8);
+        frame_per_sound = (int)(bytes_per_second * seconds_per_beat / notes_per_beat + 0.5) / bytes_per_frame;
+        bytes_per_sound = bytes_per_frame * frame_per_sound;
         // On API 24 and later, each track buffer is cut to three sub-beats, so at most about that
         // much audio is queued ahead of what is heard.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {

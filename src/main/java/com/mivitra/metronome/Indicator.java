@@ -29,8 +29,8 @@ public class Indicator extends ConstraintLayout {
         blink_view = new View(context);
         blink_view.setId(generateViewId());
         blink_view.setBackgroundColor(Color.TRANSPARENT);
-        // -1, -1 is MATCH_PARENT, so the blink overlay covers the whole cell.
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        // The blink overlay covers the whole cell.
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(blink_view, layoutParams);
         setOnClickListener(new rectanglePressedListener());
     }

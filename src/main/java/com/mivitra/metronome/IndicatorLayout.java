@@ -53,7 +53,7 @@ public class IndicatorLayout extends ConstraintLayout {
 
         up_tv=new TextView(context);
         up_tv.setId(View.generateViewId());
-        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(up_tv,
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(up_tv,
                 TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         up_tv.setGravity(Gravity.CENTER);
         up_tv.setTextColor(context.getResources().getColor(R.color.white));
@@ -71,7 +71,7 @@ public class IndicatorLayout extends ConstraintLayout {
 
         down_tv=new TextView(context);
         down_tv.setId(generateViewId());
-        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(down_tv,
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(down_tv,
                 TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         down_tv.setGravity(Gravity.CENTER);
         down_tv.setTextColor(context.getResources().getColor(R.color.white));
@@ -180,8 +180,8 @@ public class IndicatorLayout extends ConstraintLayout {
     void initPaihaoChooseLayout(){
         Singleton singleton=Singleton.getInstance();
         int margin=AppUtil.dip2px(context,20);
-        int margin2=AppUtil.dip2px(context,10);
-        int total_w=singleton.screen_w_c-2*margin-4*margin2;
+        int gap=AppUtil.dip2px(context,10);
+        int total_w=singleton.screen_w_c-2*margin-4*gap;
         int item_w=total_w/5;
         paihaoChooseLayout=new ConstraintLayout(context);
         paihaoChooseLayout.setId(generateViewId());
@@ -198,7 +198,7 @@ public class IndicatorLayout extends ConstraintLayout {
             item_params.topToTop=ConstraintLayout.LayoutParams.PARENT_ID;
             item_params.leftToLeft=ConstraintLayout.LayoutParams.PARENT_ID;
             item_params.topMargin=margin;
-            item_params.leftMargin=margin+i*(item_w+margin2);
+            item_params.leftMargin=margin+i*(item_w+gap);
             if (i==singleton.paihao){
                 item.setBackgroundColor(context.getResources().getColor(R.color.play_green));
             }else {
@@ -208,7 +208,7 @@ public class IndicatorLayout extends ConstraintLayout {
 
             TextView up_tv=new TextView(context);
             up_tv.setGravity(Gravity.CENTER);
-            androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(up_tv,
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(up_tv,
                     TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             up_tv.setTextColor(Color.WHITE);
             up_tv.setText(""+singleton.paihao_up_array[i]);
@@ -222,7 +222,7 @@ public class IndicatorLayout extends ConstraintLayout {
 
             TextView down_tv=new TextView(context);
             down_tv.setGravity(Gravity.CENTER);
-            androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(down_tv,
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(down_tv,
                     TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             down_tv.setTextColor(Color.WHITE);
             down_tv.setText(""+singleton.paihao_down_array[i]);
@@ -255,7 +255,7 @@ public class IndicatorLayout extends ConstraintLayout {
                 vip_params.leftToLeft=ConstraintLayout.LayoutParams.PARENT_ID;
                 vip_params.topToTop=ConstraintLayout.LayoutParams.PARENT_ID;
                 vip_params.topMargin=margin;
-                vip_params.leftMargin=item_w/2+margin+i*(item_w+margin2);
+                vip_params.leftMargin=item_w/2+margin+i*(item_w+gap);
                 paihaoChooseLayout.addView(vip,vip_params);
             }
 

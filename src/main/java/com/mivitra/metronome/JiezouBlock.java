@@ -76,18 +76,18 @@ public class JiezouBlock  extends ConstraintLayout {
 
     /**
      * index must be set before this is called. It adds 1dp dividers only when the pattern has more
-     * than one 1. first_item ends as the index of the last 1, since every match overwrites it.
+     * than one 1. last_item is the index of the last 1.
      * Every block except index 0 gets a left divider. The right divider is skipped on the final
-     * index and on first_item.
+     * index and on last_item.
      */
     void configureLine(){
         Singleton singleton=Singleton.getInstance();
-        int first_item=0;
+        int last_item=0;
         int total=0;
         for (int i = 0; i < singleton.jiezou_type_array[singleton.getJiezou_type()].length; i++) {
             if (singleton.jiezou_type_array[singleton.getJiezou_type()][i]==1){
                 total++;
-                first_item=i;
+                last_item=i;
             }
         }
         if (total >1) {
@@ -101,7 +101,7 @@ public class JiezouBlock  extends ConstraintLayout {
                 addView(line, line_params);
             }
             if (index !=singleton.jiezou_type_array[singleton.getJiezou_type()].length-1
-                 &&index !=first_item ){
+                 &&index !=last_item ){
                 View line = new View(context);
                 line.setBackgroundColor(context.getResources().getColor(R.color.second_bg_color));
                 LayoutParams line_params = new LayoutParams(AppUtil.dip2px(context, 1), 0);

@@ -151,8 +151,8 @@ public class JiezouTypeLayout extends ConstraintLayout {
     void initJiezouTypeChooseLayout() {
         Singleton singleton = Singleton.getInstance();
         int margin = AppUtil.dip2px(context, 20);
-        int margin2 = AppUtil.dip2px(context, 10);
-        int item_w = (singleton.screen_w_c - 2 * margin - 3 * margin2) / 4;
+        int gap = AppUtil.dip2px(context, 10);
+        int item_w = (singleton.screen_w_c - 2 * margin - 3 * gap) / 4;
         int item_h = item_w / 2;
         int count = singleton.jiezou_type_array.length;
         int rows = (count + 3) / 4;
@@ -160,7 +160,7 @@ public class JiezouTypeLayout extends ConstraintLayout {
         jiezouTypeChooseLayout.setId(generateViewId());
         jiezouTypeChooseLayout.setBackgroundColor(Color.LTGRAY);
         jiezouTypeChooseLayout.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
-                2 * margin + rows * item_h + (rows - 1) * margin2));
+                2 * margin + rows * item_h + (rows - 1) * gap));
         for (int i = 0; i < count; i++) {
             ImageView item = new ImageView(context);
             item.setTag(i);
@@ -170,8 +170,8 @@ public class JiezouTypeLayout extends ConstraintLayout {
             ConstraintLayout.LayoutParams item_params = new ConstraintLayout.LayoutParams(item_w, item_h);
             item_params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             item_params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
-            item_params.topMargin = margin + i / 4 * (item_h + margin2);
-            item_params.leftMargin = margin + i % 4 * (item_w + margin2);
+            item_params.topMargin = margin + i / 4 * (item_h + gap);
+            item_params.leftMargin = margin + i % 4 * (item_w + gap);
             jiezouTypeChooseLayout.addView(item, item_params);
             item.setOnClickListener(jiezouTypeClickListener);
         }

@@ -519,7 +519,7 @@ public class MetronomeActivity extends AppCompatActivity {
         public void onClick(View v) {
             // The tag is -1 on the left button and +1 on the right. A step past bpm_min or bpm_max
             // is ignored, not clamped.
-            int tag = (int)((v).getTag());
+            int tag = (int) v.getTag();
             int bpm = Singleton.getInstance().sp.getInt("bpm", 60)+tag;
             if(bpm>bpm_max||bpm<bpm_min)
                 return;
@@ -651,12 +651,12 @@ public class MetronomeActivity extends AppCompatActivity {
         jiezouTypeLayout.jiezouTypeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), resId, null));
         jiezouTypeLayout.configureJiezouTypes();
 
-        int REsId;
+        int yinfuResId;
         if(Singleton.getInstance().paihao>2)
-            REsId = R.drawable.jz_00;
+            yinfuResId = R.drawable.jz_00;
         else
-            REsId = R.drawable.jz_0;
-        yinfu_imageview.setImageDrawable(ResourcesCompat.getDrawable(getResources(), REsId, null));
+            yinfuResId = R.drawable.jz_0;
+        yinfu_imageview.setImageDrawable(ResourcesCompat.getDrawable(getResources(), yinfuResId, null));
     }
 
     boolean playing_state_changed_because_modify_jiezou_type = false;
@@ -680,13 +680,13 @@ public class MetronomeActivity extends AppCompatActivity {
         }
     }
 
-    private Handler handler3 = new Handler();
-    private Runnable runnable3 = new Runnable() {
+    private Handler time_handler = new Handler();
+    private Runnable time_runnable = new Runnable() {
         @Override
         public void run() {
             // Reposts itself first so the one-second tick continues until stopTimeHandler removes
             // it.
-            handler3.postDelayed(this, 1000);
+            time_handler.postDelayed(this, 1000);
             this_exercise_time++;
             today_exercise_time++;
             NumberFormat nf = new DecimalFormat("00");
@@ -705,10 +705,10 @@ public class MetronomeActivity extends AppCompatActivity {
                 +"/"+"00"+":"+"00");
         // Each start resets the session counter but keeps the day total.
         this_exercise_time = 0;
-        handler3.postDelayed(runnable3, 1000);
+        time_handler.postDelayed(time_runnable, 1000);
     }
     void stopTimeHandler(){
-        handler3.removeCallbacks(runnable3);
+        time_handler.removeCallbacks(time_runnable);
     }
 
     private boolean upVersionM() {

@@ -34,11 +34,11 @@ public class RateNameLayout extends ConstraintLayout {
         rate_name_button.setTextSize(16);
 
         Singleton singleton = Singleton.getInstance();
-        int count = singleton.bpm_to_rate_name_index();
+        int rate_index = singleton.bpm_to_rate_name_index();
         Element rate_element = null;
         for (int i = 0; i < singleton.rate_elements.size(); i++) {
             Element element = singleton.rate_elements.get(i);
-            if (element.id == count) {
+            if (element.id == rate_index) {
                 rate_element = element;
                 break;
             }
@@ -46,8 +46,8 @@ public class RateNameLayout extends ConstraintLayout {
         rate_name_button.setText(rate_element.name);
 
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.leftToLeft = 0;
-        layoutParams.rightToRight = 0;
+        layoutParams.leftToLeft = LayoutParams.PARENT_ID;
+        layoutParams.rightToRight = LayoutParams.PARENT_ID;
         layoutParams.rightMargin = AppUtil.dip2px(context,5);
         layoutParams.leftMargin = AppUtil.dip2px(context,5);
         addView(rate_name_button, layoutParams);
@@ -87,8 +87,8 @@ public class RateNameLayout extends ConstraintLayout {
             ConstraintLayout constraintLayout = new ConstraintLayout(context);
             constraintLayout.setTag(i);
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(button_width, button_height);
-            layoutParams.topToTop = 0;
-            layoutParams.leftToLeft = 0;
+            layoutParams.topToTop = LayoutParams.PARENT_ID;
+            layoutParams.leftToLeft = LayoutParams.PARENT_ID;
             layoutParams.topMargin = i / 3 * (button_height + small_margin) + padding;
             layoutParams.leftMargin = i % 3 * (button_width + small_margin) + padding;
 
@@ -105,12 +105,12 @@ public class RateNameLayout extends ConstraintLayout {
             rate_name_tv.setSingleLine(true);
             rate_name_tv.setGravity(Gravity.CENTER);
             rate_name_tv.setTextColor(Color.WHITE);
-            rate_name_tv.setText(singleton.rate_elements.get(i).name + "");
+            rate_name_tv.setText(singleton.rate_elements.get(i).name);
 
             ConstraintLayout.LayoutParams tvLayoutParams = new ConstraintLayout.LayoutParams(0, 0);
-            tvLayoutParams.topToTop = 0;
-            tvLayoutParams.leftToLeft = 0;
-            tvLayoutParams.rightToRight = 0;
+            tvLayoutParams.topToTop = LayoutParams.PARENT_ID;
+            tvLayoutParams.leftToLeft = LayoutParams.PARENT_ID;
+            tvLayoutParams.rightToRight = LayoutParams.PARENT_ID;
             tvLayoutParams.matchConstraintPercentHeight = 0.5f;
             tvLayoutParams.matchConstraintPercentWidth = 1f;
             constraintLayout.addView(rate_name_tv, tvLayoutParams);
@@ -123,9 +123,9 @@ public class RateNameLayout extends ConstraintLayout {
             rate_name_tv2.setText(singleton.rate_elements.get(i).min + "-" + singleton.rate_elements.get(i).max);
 
             ConstraintLayout.LayoutParams tvLayoutParams2 = new ConstraintLayout.LayoutParams(0, 0);
-            tvLayoutParams2.leftToLeft = 0;
-            tvLayoutParams2.rightToRight = 0;
-            tvLayoutParams2.bottomToBottom = 0;
+            tvLayoutParams2.leftToLeft = LayoutParams.PARENT_ID;
+            tvLayoutParams2.rightToRight = LayoutParams.PARENT_ID;
+            tvLayoutParams2.bottomToBottom = LayoutParams.PARENT_ID;
             tvLayoutParams2.matchConstraintPercentHeight = 0.5f;
             tvLayoutParams2.matchConstraintPercentWidth = 1f;
             constraintLayout.addView(rate_name_tv2, tvLayoutParams2);
@@ -144,21 +144,21 @@ public class RateNameLayout extends ConstraintLayout {
         @Override
         public void onClick(View view) {
             Singleton singleton = Singleton.getInstance();
-            int clickedViewIndexToSS = (int) view.getTag();
-            if(singleton.bpm_to_rate_name_index()!=clickedViewIndexToSS){
+            int clicked_index = (int) view.getTag();
+            if(singleton.bpm_to_rate_name_index()!=clicked_index){
                 for (int i = 0; i < rate_name_select_layout.getChildCount(); i++) {
                     View childView = rate_name_select_layout.getChildAt(i);
                     if (childView instanceof ConstraintLayout) {
                         int index = (int) childView.getTag();
-                        if (index == clickedViewIndexToSS) {
+                        if (index == clicked_index) {
                             childView.setBackgroundColor(context.getResources().getColor(R.color.play_green));
                         }else{
                             childView.setBackgroundColor(context.getResources().getColor(R.color.third_bg_color));
                         }
                     }
                 }
-                rate_name_button.setText(singleton.rate_elements.get(clickedViewIndexToSS).name);
-                ((MetronomeActivity)context).rateNameChanged(clickedViewIndexToSS);
+                rate_name_button.setText(singleton.rate_elements.get(clicked_index).name);
+                ((MetronomeActivity)context).rateNameChanged(clicked_index);
                 dialog.dismiss();
             }
         }
