@@ -123,25 +123,25 @@ public class FeedbackActivity extends AppCompatActivity {
     boolean timeCompare() {
         // Calling updateDate below stamps the current time before comparing, so a refused attempt
         // also restarts the hour. With no stored stamp, the default lets the first check pass.
-        boolean b = false;
+        boolean passed = false;
         String olddate = sp.getString("feedbacktime", "2015-01-29 09:12:11");
         String date = updateDate();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         try {
             Date date_olddate = df.parse(olddate);
             Date date_date = df.parse(date);
-            long l = date_date.getTime() - date_olddate.getTime(); // 获取时间差
+            long diff = date_date.getTime() - date_olddate.getTime(); // 获取时间差
             // Integer division truncates: 59 minutes gives 0 and refuses, while 60 minutes gives
             // 1. A clock set backwards gives a negative gap and refuses. A parse failure also
             // returns false.
-            long hour = (l / (1000 * 60 * 60)); // 小时差
+            long hour = diff / (1000 * 60 * 60); // 小时差
             if (hour >= 1) {
-                b = true;
+                passed = true;
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return b;
+        return passed;
     }
 
     /**

@@ -56,21 +56,21 @@ public class PayActivity extends AppCompatActivity {
 
         AppUtil.setStatusBarFullTransparent(this);
 
-        ImageView back_img = (ImageView) findViewById(R.id.back_img);
+        ImageView back_img = findViewById(R.id.back_img);
         back_img.setOnClickListener(new BackButtonOnClickListener());
 
-        TextView detail_tv = (TextView) findViewById(R.id.detail_tv);
-        TextView price_tv = (TextView) findViewById(R.id.price_tv);
+        TextView detail_tv = findViewById(R.id.detail_tv);
+        TextView price_tv = findViewById(R.id.price_tv);
         detail_tv.setText(getString(R.string.order_detail) + getString(Singleton.getInstance().productions[index]));
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         price_tv.setText(getString(R.string.order_amount) + "￥" + decimalFormat.format(Singleton.getInstance().prices[index]));
 
-        Button pay_button = (Button) findViewById(R.id.pay_button);
+        Button pay_button = findViewById(R.id.pay_button);
         pay_button.setOnClickListener(new ConfirmPayButtonClickListener());
 
-        RelativeLayout rl_1 = (RelativeLayout) findViewById(R.id.rl_1);
+        RelativeLayout rl_1 = findViewById(R.id.rl_1);
         rl_1.setOnClickListener(changePayStyleListener);
-        RelativeLayout rl_2 = (RelativeLayout) findViewById(R.id.rl_2);
+        RelativeLayout rl_2 = findViewById(R.id.rl_2);
         rl_2.setOnClickListener(changePayStyleListener);
 
         regToWx();
@@ -107,8 +107,8 @@ public class PayActivity extends AppCompatActivity {
     private View.OnClickListener changePayStyleListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ImageView select_1 = (ImageView) findViewById(R.id.select_1);
-            ImageView select_2 = (ImageView) findViewById(R.id.select_2);
+            ImageView select_1 = findViewById(R.id.select_1);
+            ImageView select_2 = findViewById(R.id.select_2);
             if (view.getId() == R.id.rl_1) {
                 pay_style = 0;
                 select_1.setVisibility(View.VISIBLE);

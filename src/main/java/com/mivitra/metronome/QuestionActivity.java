@@ -25,12 +25,12 @@ public class QuestionActivity extends AppCompatActivity {
         AppUtil.setStatusBarFullTransparent(this);
         initView();
 
-        ImageView back_img = (ImageView) findViewById(R.id.back_img);
+        ImageView back_img = findViewById(R.id.back_img);
         back_img.setOnClickListener(new BackButtonOnClickListener());
     }
 
     private void initView() {
-        web_view_container = (FrameLayout) findViewById(R.id.web_view_container);
+        web_view_container = findViewById(R.id.web_view_container);
         web_view = new WebView(getApplicationContext());
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         web_view.setLayoutParams(layoutParams);

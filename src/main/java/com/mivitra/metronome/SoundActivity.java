@@ -28,9 +28,9 @@ import java.util.Map;
 public class SoundActivity extends AppCompatActivity {
 
     SoundPool                   soundPool;
-    int                         _sound0;
-    int                         _sound1;
-    int                         _sound2;
+    int                         sound_id_0;
+    int                         sound_id_1;
+    int                         sound_id_2;
     List<Map<String, Object>>   listData;
     SimpleAdapter               adapter;
 
@@ -93,13 +93,13 @@ public class SoundActivity extends AppCompatActivity {
 
         // Resource names come from the row index, so position 3 looks up tone_3_0, tone_3_1 and
         // tone_3_2. getIdentifier returns 0 when no raw resource has that name.
-        int sound0 = getResources().getIdentifier("tone_" + index + "_0", "raw", getPackageName());
-        int sound1 = getResources().getIdentifier("tone_" + index + "_1", "raw", getPackageName());
-        int sound2 = getResources().getIdentifier("tone_" + index + "_2", "raw", getPackageName());
+        int raw_id_0 = getResources().getIdentifier("tone_" + index + "_0", "raw", getPackageName());
+        int raw_id_1 = getResources().getIdentifier("tone_" + index + "_1", "raw", getPackageName());
+        int raw_id_2 = getResources().getIdentifier("tone_" + index + "_2", "raw", getPackageName());
 
-        _sound0 = soundPool.load(this, sound0, 1);
-        _sound1 = soundPool.load(this, sound1, 1);
-        _sound2 = soundPool.load(this, sound2, 1);
+        sound_id_0 = soundPool.load(this, raw_id_0, 1);
+        sound_id_1 = soundPool.load(this, raw_id_1, 1);
+        sound_id_2 = soundPool.load(this, raw_id_2, 1);
     }
 
     void playTone() {
@@ -108,19 +108,19 @@ public class SoundActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                soundPool.play(_sound0, 1.0f, 1.0f, 1, 0, 1.0f);
+                soundPool.play(sound_id_0, 1.0f, 1.0f, 1, 0, 1.0f);
             }
         }, 500);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                soundPool.play(_sound1, 1.0f, 1.0f, 1, 0, 1.0f);
+                soundPool.play(sound_id_1, 1.0f, 1.0f, 1, 0, 1.0f);
             }
         }, 900);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                soundPool.play(_sound2, 1.0f, 1.0f, 1, 0, 1.0f);
+                soundPool.play(sound_id_2, 1.0f, 1.0f, 1, 0, 1.0f);
             }
         }, 1300);
     }
@@ -133,12 +133,12 @@ public class SoundActivity extends AppCompatActivity {
         }
         listData.clear();
 
-        int current_0 = Singleton.getInstance().sp.getInt("sound", 0);
+        int current = Singleton.getInstance().sp.getInt("sound", 0);
         // There are always ten rows. Row i shows "tone i+1" but stores i, so "tone 1" is index 0.
         for (int i = 0; i < 10; i++) {
             Map<String, Object> map = new HashMap<>();
             map.put("title", "tone " + (1 + i));
-            map.put("info", current_0 == i ? "✅" : "");
+            map.put("info", current == i ? "✅" : "");
             map.put("img", R.drawable.ic_music);
             listData.add(map);
         }

@@ -84,7 +84,7 @@ public class VIPActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(new LoginSuccessBroadcastReceiver(), filter_2);
 
         IntentFilter filter_3 = new IntentFilter("提醒注册");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new RemainRegisterBroadcastReceiver(), filter_3);
+        LocalBroadcastManager.getInstance(this).registerReceiver(new RemindRegisterBroadcastReceiver(), filter_3);
     }
 
     /**
@@ -132,7 +132,7 @@ public class VIPActivity extends AppCompatActivity {
         }
     }
 
-    private class RemainRegisterBroadcastReceiver extends BroadcastReceiver {
+    private class RemindRegisterBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             new AlertDialog.Builder(VIPActivity.this)

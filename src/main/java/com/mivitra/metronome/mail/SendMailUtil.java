@@ -3,14 +3,14 @@ package com.mivitra.metronome.mail;
 public class SendMailUtil {
     public static void send(String title, String content) {
 
-        final MailInfo mailInfo = creatMail(title, content);
-        final MailSender sms = new MailSender();
+        final MailInfo mailInfo = createMail(title, content);
+        final MailSender sender = new MailSender();
         // Sending runs on its own new thread because Android does not allow network work on the
         // main thread; each call starts one thread and the caller gets no result.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sms.sendTextMail(mailInfo);
+                sender.sendTextMail(mailInfo);
 
             }
         }).start();
@@ -18,7 +18,7 @@ public class SendMailUtil {
 
     }
 
-    private static MailInfo creatMail(String title, String content) {
+    private static MailInfo createMail(String title, String content) {
         MailInfo mailInfo = new MailInfo();
         mailInfo.setMailServerHost("applesmtp.163.com");
         mailInfo.setMailServerPort("465");
