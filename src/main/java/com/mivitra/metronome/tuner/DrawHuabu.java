@@ -83,10 +83,10 @@ public class DrawHuabu extends View {
             for (int i = 0; i < tunerActivity.yueqi.notes.length; i++) {
                 if (i == note_index) {
                     if (!tunerActivity.yueqi.ok_notes[i]) {
-                        tunerActivity.yueqi.circle_buttons[i].setBackground(AppCompatResources.getDrawable(DrawHuabu.this.context, R.drawable.button_circle_background_selected));
+                        tunerActivity.yueqi.circle_buttons[i].setBackground(AppCompatResources.getDrawable(context, R.drawable.button_circle_background_selected));
                         tunerActivity.yueqi.circle_buttons[i].setTextColor(Color.BLACK);
                     }
-                    tunerActivity.yueqi.pegs[i].setImageDrawable(AppCompatResources.getDrawable(DrawHuabu.this.context, tunerActivity.yueqi.peg_resource_selected[i]));
+                    tunerActivity.yueqi.pegs[i].setImageDrawable(AppCompatResources.getDrawable(context, tunerActivity.yueqi.peg_resource_selected[i]));
                     ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) tunerActivity.yueqi.chord_circle_tv.getLayoutParams();
                     layoutParams.leftMargin = tunerActivity.yueqi.chord_position[i];
                     tunerActivity.yueqi.chord_circle_tv.setLayoutParams(layoutParams);
@@ -94,19 +94,19 @@ public class DrawHuabu extends View {
                     tunerActivity.yueqi.chord_circle_tv.setText(tunerActivity.yueqi.notes[i] + "");
                 } else {
                     if (!tunerActivity.yueqi.ok_notes[i]) {
-                        tunerActivity.yueqi.circle_buttons[i].setBackground(AppCompatResources.getDrawable(DrawHuabu.this.context, R.drawable.button_circle_background));
+                        tunerActivity.yueqi.circle_buttons[i].setBackground(AppCompatResources.getDrawable(context, R.drawable.button_circle_background));
                         tunerActivity.yueqi.circle_buttons[i].setTextColor(Color.WHITE);
                     }
-                    tunerActivity.yueqi.pegs[i].setImageDrawable(AppCompatResources.getDrawable(DrawHuabu.this.context, tunerActivity.yueqi.peg_resource_normal[i]));
+                    tunerActivity.yueqi.pegs[i].setImageDrawable(AppCompatResources.getDrawable(context, tunerActivity.yueqi.peg_resource_normal[i]));
                 }
             }
         } else if (frequency > 0) {
             for (int i = 0; i < tunerActivity.yueqi.notes.length; i++) {
                 if (!tunerActivity.yueqi.ok_notes[i]) {
-                    tunerActivity.yueqi.circle_buttons[i].setBackground(AppCompatResources.getDrawable(DrawHuabu.this.context, R.drawable.button_circle_background));
+                    tunerActivity.yueqi.circle_buttons[i].setBackground(AppCompatResources.getDrawable(context, R.drawable.button_circle_background));
                     tunerActivity.yueqi.circle_buttons[i].setTextColor(Color.WHITE);
                 }
-                tunerActivity.yueqi.pegs[i].setImageDrawable(AppCompatResources.getDrawable(DrawHuabu.this.context, tunerActivity.yueqi.peg_resource_normal[i]));
+                tunerActivity.yueqi.pegs[i].setImageDrawable(AppCompatResources.getDrawable(context, tunerActivity.yueqi.peg_resource_normal[i]));
                 tunerActivity.yueqi.chord_circle_tv.setVisibility(View.INVISIBLE);
             }
         }
@@ -123,7 +123,7 @@ public class DrawHuabu extends View {
                 // right edge. E.g. floor 430, key 440, frequency 435 gives half of wide_half.
                 // Out-of-range values clamp half a grid inside the edges.
                 if (frequencies[i] <= tunerActivity.yueqi.floor[temp_index]) {
-                    use_x = 0 + grid_wh / 2f;
+                    use_x = grid_wh / 2f;
                 } else if (frequencies[i] >= tunerActivity.yueqi.sharp[temp_index]) {
                     use_x = singleton.screen_w_c - grid_wh / 2f;
                 } else {
@@ -189,19 +189,19 @@ public class DrawHuabu extends View {
         // Passes only when all five entries are the same non-negative note; ok_notes is set here
         // and never cleared in this method.
         boolean is_ok = true;
-        int test = temp_success_notes[0];
+        int previous = temp_success_notes[0];
         for (int i = 0; i < temp_success_notes.length; i++) {
             if (temp_success_notes[i] < 0) {
                 is_ok = false;
                 break;
             } else {
-                if (test == temp_success_notes[i]) {
+                if (previous == temp_success_notes[i]) {
                     is_ok = true;
                 } else {
                     is_ok = false;
                     break;
                 }
-                test = temp_success_notes[i];
+                previous = temp_success_notes[i];
             }
         }
 

@@ -24,8 +24,7 @@ public class DynamicLayout extends ConstraintLayout {
         DynamicView dynamicView = new DynamicView(context);
         dynamicView.setId(View.generateViewId());
         dynamicView.setBackgroundColor(getResources().getColor(R.color.dynamic_view_background));
-        // -1 is MATCH_PARENT.
-        ConstraintLayout.LayoutParams dynamicParam = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams dynamicParam = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
         addView(dynamicView, dynamicParam);
 
         View middle_line = new View(context);
@@ -40,14 +39,14 @@ public class DynamicLayout extends ConstraintLayout {
         View up_gradient = new View(context);
         up_gradient.setBackground(AppCompatResources.getDrawable(context, R.drawable.gradient_top_to_bottom));
         // Height 0 is match-constraint, which is what lets the 25% percent height take effect.
-        ConstraintLayout.LayoutParams up_param = new ConstraintLayout.LayoutParams(-1, 0);
+        ConstraintLayout.LayoutParams up_param = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
         up_param.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         up_param.matchConstraintPercentHeight = 0.25f;
         addView(up_gradient, up_param);
 
         View down_gradient = new View(context);
         down_gradient.setBackground(AppCompatResources.getDrawable(context, R.drawable.gradient_bottom_to_top));
-        ConstraintLayout.LayoutParams down_param = new ConstraintLayout.LayoutParams(-1, 0);
+        ConstraintLayout.LayoutParams down_param = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
         down_param.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         down_param.matchConstraintPercentHeight = 0.25f;
         addView(down_gradient, down_param);
@@ -57,7 +56,7 @@ public class DynamicLayout extends ConstraintLayout {
         float scale = (int) (Singleton.getInstance().screen_h_c * 0.6f) / 1155f;
         ImageView iv_flat = new ImageView(context);
         iv_flat.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.tuner_flat));
-        int flat_wh = (int) ((72 * scale));
+        int flat_wh = (int) (72 * scale);
         ConstraintLayout.LayoutParams flat_param = new ConstraintLayout.LayoutParams(flat_wh, flat_wh);
         flat_param.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         flat_param.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -79,7 +78,7 @@ public class DynamicLayout extends ConstraintLayout {
 
         // Added last so the trace and pointer sit above the grid and fades.
         DrawLayout drawLayout = new DrawLayout(context);
-        ConstraintLayout.LayoutParams drawLayoutParams = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams drawLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
         addView(drawLayout,drawLayoutParams);
 
 

@@ -115,7 +115,7 @@ public class TunerActivity extends Activity{
         // Height 0 with a percent height means the view takes 45% of the parent's height.
         ConstraintLayout.LayoutParams dynamicLayoutLP = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,0);
         dynamicLayoutLP.topToBottom = backIV.getId();
-        dynamicLayoutLP.matchConstraintPercentHeight = (float) (0.45);
+        dynamicLayoutLP.matchConstraintPercentHeight = 0.45f;
         mainLayout.addView(dynamicLayout, dynamicLayoutLP);
         // Runs after yueqi_tv and main_layout exist. With no stored instrument it opens the
         // chooser instead of adding one.
@@ -176,7 +176,6 @@ public class TunerActivity extends Activity{
             @Override
             public void handlePitch(PitchDetectionResult pitchDetectionResult, AudioEvent audioEvent) {
                 final float pitch=pitchDetectionResult.getPitch();
-                final float probability=pitchDetectionResult.getProbability();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -186,8 +185,8 @@ public class TunerActivity extends Activity{
                 });
             }
         };
-        AudioProcessor p =  new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN, SAMPLE_RATE, BUFFER_SIZE,pdh);
-        dispatcher.addAudioProcessor(p);
+        AudioProcessor pitchProcessor =  new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN, SAMPLE_RATE, BUFFER_SIZE,pdh);
+        dispatcher.addAudioProcessor(pitchProcessor);
         //start the dispatcher.
         new Thread(dispatcher,"Audio Thread").start();
     }
@@ -318,11 +317,11 @@ public class TunerActivity extends Activity{
 
     }
     /**
-     * index is the checked view id, not a position; the position comes from the tag. Choosing the
-     * current instrument changes nothing and leaves the dialog open.
+     * checkedId is the checked view id, not a position; the position comes from the tag.
+     * Choosing the current instrument changes nothing and leaves the dialog open.
      */
-    void changeYueqi(RadioGroup group,int index){
-              int checked_index = Integer.parseInt(((RadioButton) group.findViewById(index)).getTag()+"");
+    void changeYueqi(RadioGroup group,int checkedId){
+              int checked_index = Integer.parseInt(group.findViewById(checkedId).getTag()+"");
                 Singleton singleton = Singleton.getInstance();
                 //当前乐器
                 int yueqi_index = singleton.sp.getInt("tuner_yueqi", -1);

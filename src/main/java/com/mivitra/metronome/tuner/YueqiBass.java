@@ -53,7 +53,7 @@ public class YueqiBass extends Yueqi {
         // Inner boundaries sit half a semitone-distance between neighbours: 47.6, 63.6, 84.8 Hz.
         // The outer ones are 10 Hz and 113.2 Hz. So 84.8 to 113.2 maps to G, and above 113.2 gives
         // 4.
-        divides[0] = (double) (110f - 100);
+        divides[0] = 110f - 100;
         divides[1] = 110.0 / Math.pow(1.059463094, 14.5);
         divides[2] = 110.0 / Math.pow(1.059463094, 9.5);
         divides[3] = 110.0 / Math.pow(1.059463094, 4.5);

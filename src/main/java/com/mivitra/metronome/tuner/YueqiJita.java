@@ -111,7 +111,7 @@ public class YueqiJita extends Yueqi {
     private void initUI() {
         Singleton st = Singleton.getInstance();
         float base = (int)(st.screen_h_c*0.6f);
-        float scale = base/(float)(1155);
+        float scale = base/1155f;
         ConstraintLayout.LayoutParams params;
         ImageView yueqi_body;
         ImageView peg_left_bottom,peg_left_middle,peg_left_top,peg_right_top,peg_right_middle,peg_right_bottom;

@@ -91,7 +91,7 @@ public class YueqiUkulele extends Yueqi {
     private void initUI() {
         Singleton st = Singleton.getInstance();
         float base = (int)(st.screen_h_c*0.6f);
-        float scale = base/(float)(986);
+        float scale = base/986f;
         ConstraintLayout.LayoutParams params;
         ImageView yueqi_body;
         ImageView peg_ukulele_left_top,peg_ukulele_right_top,peg_ukulele_left_bottom,peg_ukulele_right_bottom;
